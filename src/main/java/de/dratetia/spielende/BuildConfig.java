@@ -1,0 +1,14 @@
+package de.dratetia.spielende;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "de.dratetia.gamesswitch";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "gamesSwitch";
+    public static final int VERSION_CODE = 44;
+    public static final String VERSION_NAME = "1.6";
+    public static final Boolean enableFabric = false;
+}
