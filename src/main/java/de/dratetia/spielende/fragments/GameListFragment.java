@@ -221,10 +221,10 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
      * @param urlContainer the xml file url and post params
      */
     private void executeLoadGamesTask(UrlContainer urlContainer) {
+        mUrlContainer = urlContainer;
         boolean connected = checkInternetConnection();
         if(connected) {
 
-            mUrlContainer = urlContainer;
             LoadGamesTask task = new LoadGamesTask();
             task.execute(mUrlContainer);
 
