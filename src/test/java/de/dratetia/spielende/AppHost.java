@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -72,11 +71,8 @@ public class AppHost {
         switch (word) {
             case "drawer":
                 ListView drawer = main.get().findViewById(R.id.drawer_list);
-                for (int i = 0; i < drawer.getCount(); i++) {
-                    if (((AdapterCategory) drawer.getItemAtPosition(i)).getName().equals(arg)) {
-                        drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                    }
-                }
+                int position = drawer().indexOf(arg);
+                drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
                 break;
             case "search":
                 // Robolectric builds no options menu for the framework's action bar: the host builds it as the window would
