@@ -32,6 +32,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,8 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Does the host's part for Start and the tests: starts the portal's stand-in on a free port, points the JVM's
- * proxy at it, starts MainActivity under Robolectric, does the user's steps through the app's views and
- * menus, and tells what the screen shows.
+ * HTTPS proxy at it and trusts its certificate, starts MainActivity under Robolectric, does the user's steps
+ * through the app's views and menus, and tells what the screen shows.
  */
 public class AppHost {
 
@@ -58,8 +60,9 @@ public class AppHost {
         instance.set(null, null);
 
         portal = new PortalServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(portal.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(portal.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(portal.tls.getSocketFactory());
         main = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
     }

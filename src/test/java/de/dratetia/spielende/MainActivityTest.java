@@ -1,15 +1,19 @@
 package de.dratetia.spielende;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import de.dratetia.spielende.adapters.GameListAdapter;
+import de.dratetia.spielende.fragments.GameListFragment;
 import de.dratetia.spielende.models.AdapterBaseRow;
 import de.dratetia.spielende.models.AdapterRowHeader;
 
@@ -23,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,7 +45,7 @@ public class MainActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         mHost.portal.stop();
         Locale.setDefault(mLocale);
     }
@@ -120,14 +127,14 @@ public class MainActivityTest {
     public void openedGameLoadsItsUrlAndOnlyLinksOnItsBaseDomain() throws Exception {
         mHost.step("open 2");
         assertEquals("Space Blaster", mHost.game.get().getTitle());
-        assertEquals("http://games.gameportal.example/space-blaster/", mHost.game.get().getIntent().getStringExtra("url"));
+        assertEquals("https://games.gameportal.example/space-blaster/", mHost.game.get().getIntent().getStringExtra("url"));
         assertTrue(mHost.webView().getSettings().getJavaScriptEnabled());
-        assertEquals("http://games.gameportal.example/space-blaster/", shadowOf(mHost.webView()).getLastLoadedUrl());
+        assertEquals("https://games.gameportal.example/space-blaster/", shadowOf(mHost.webView()).getLastLoadedUrl());
 
-        mHost.step("link http://www.gameportal.example/scores");
-        assertEquals("http://www.gameportal.example/scores", shadowOf(mHost.webView()).getLastLoadedUrl());
-        mHost.step("link http://ads.example/offer");
-        assertEquals("http://www.gameportal.example/scores", shadowOf(mHost.webView()).getLastLoadedUrl());
+        mHost.step("link https://www.gameportal.example/scores");
+        assertEquals("https://www.gameportal.example/scores", shadowOf(mHost.webView()).getLastLoadedUrl());
+        mHost.step("link https://ads.example/offer");
+        assertEquals("https://www.gameportal.example/scores", shadowOf(mHost.webView()).getLastLoadedUrl());
     }
 
     @Test
@@ -155,6 +162,25 @@ public class MainActivityTest {
         mHost.step("down");
         mHost.step("home");
         assertEquals("Loading failed: The games could not be loaded. Please try again.", mHost.alert());
+    }
+
+    @Test
+    public void aRunningLoadFillsTheListOnlyWhenDoneAndMovesItsDialogToTheRotatedActivity() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        GameListFragment games = (GameListFragment) mHost.main.get().getSupportFragmentManager().findFragmentByTag("gamelist");
+        games.showCategory(2);
+        Dialog loading = ShadowDialog.getLatestDialog();
+
+        mHost.main.recreate();
+        assertFalse(loading.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        background.runAll();
+        assertEquals(0, ((GameListAdapter) mHost.list().getAdapter()).adapterBaseRows.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Sudoku Daily", "Block Drop", "Brick Breaker"), mHost.rows());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -60,11 +60,28 @@ import org.w3c.dom.NodeList;
  */
 public class GameListFragment extends Fragment implements AlertDialogFragment.OnRetryRequestListener {
 
-    final String BASE_URL = "http://api.gameportal.example/v2/app/";
+    final String BASE_URL = "https://api.gameportal.example/v2/app/";
 
     private ArrayList<AdapterCategory>  mCategories = new ArrayList<>();
     private GameListAdapter             mAdapter;
     private UrlContainer                mUrlContainer;
+    private LoadGamesTask               mLoadTask;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // a load that runs on through a rotation shows its progress on the new activity
+        if (mLoadTask != null && mLoadTask.getStatus() == AsyncTask.Status.RUNNING)
+            mLoadTask.onPreExecute();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // the progress dialog goes with the activity that it belongs to
+        if (mLoadTask != null)
+            mLoadTask.mDialog.dismiss();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -226,6 +243,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
         if(connected) {
 
             LoadGamesTask task = new LoadGamesTask();
+            mLoadTask = task;
             task.execute(mUrlContainer);
 
         } else
@@ -326,6 +344,10 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
         private final int CONNECT_TIMEOUT = 15000;
         private final int READ_TIMEOUT = 10000;
         private boolean mEmptySearchResult = false;
+        // the rows are parsed apart from the adapter and reach it on the UI thread,
+        // in the list that was shown when the load started
+        private final List<AdapterBaseRow> mRows = new ArrayList<>();
+        private final List<AdapterBaseRow> mList = mAdapter.adapterBaseRows;
 
         @Override
         protected void onPreExecute() {
@@ -383,10 +405,11 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
 
                 showLoadingErrorAlert();
             } else {
+                mList.addAll(mRows);
 
                 if(mEmptySearchResult) {
                     // in case of empty search
-                    mAdapter.adapterBaseRows.add(new AdapterRowEmptySearchResult(0));
+                    mList.add(new AdapterRowEmptySearchResult(0));
                     mAdapter.notifyDataSetChanged();
                 }
 
@@ -447,7 +470,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
                 String categoryName = attributes.getNamedItem("name").getNodeValue();
 
                 // add a header element which starts a new section with title
-                mAdapter.adapterBaseRows.add(new AdapterRowHeader(categoryName, firstSectionPosition));
+                mRows.add(new AdapterRowHeader(categoryName, firstSectionPosition));
                 // add a category item
                 mCategories.add(new AdapterCategory(2, categoryName, categoryId));
 
@@ -503,7 +526,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
                 String gameImage = attributes.getNamedItem("image").getNodeValue();
                 gameImage = gameImage.replaceAll("\\s+","");
 
-                mAdapter.adapterBaseRows.add(new AdapterRowGame(new GameVO(gameId, gameName, gameImage, gameUrl), firstSectionPosition));
+                mRows.add(new AdapterRowGame(new GameVO(gameId, gameName, gameImage, gameUrl), firstSectionPosition));
             }
 
             return gamesCount;
@@ -541,7 +564,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
 
             OutputStream output = new BufferedOutputStream(conn.getOutputStream());
             output.write(postParams.getBytes());
-            output.flush();
+            output.close();
 
             conn.connect();
 
