@@ -177,7 +177,7 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         background.runAll();
-        assertEquals(0, ((GameListAdapter) mHost.list().getAdapter()).adapterBaseRows.size());
+        assertEquals(Arrays.asList(), mHost.rows());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Sudoku Daily", "Block Drop", "Brick Breaker"), mHost.rows());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
