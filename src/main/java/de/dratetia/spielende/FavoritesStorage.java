@@ -1,6 +1,7 @@
 package de.dratetia.spielende;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class FavoritesStorage {
 
 
     private FavoritesStorage(Activity activity){
-        mPrefs = activity.getSharedPreferences("favorites", 0);
+        mPrefs = activity.getSharedPreferences("favorites", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences mPrefs;

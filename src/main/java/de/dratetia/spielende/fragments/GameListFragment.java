@@ -458,7 +458,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
 
             // first item is always favourites
             mCategories = new ArrayList<>();
-            mCategories.add(new AdapterCategory(1, getResources().getString(R.string.favorites)));
+            mCategories.add(new AdapterCategory(AdapterCategory.TYPE_FAVOURITE, getResources().getString(R.string.favorites)));
 
             // go through category list
             for (int i = 0; i < categoriesCount; i++) {
@@ -472,7 +472,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
                 // add a header element which starts a new section with title
                 mRows.add(new AdapterRowHeader(categoryName, firstSectionPosition));
                 // add a category item
-                mCategories.add(new AdapterCategory(2, categoryName, categoryId));
+                mCategories.add(new AdapterCategory(AdapterCategory.TYPE_CATEGORY, categoryName, categoryId));
 
                 Element element = (Element) category;
                 int positions = parseGamesList(element, firstSectionPosition);
@@ -483,7 +483,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
             }
 
             // add imprint as last category
-            mCategories.add(new AdapterCategory(3, getResources().getString(R.string.imprint_title)));
+            mCategories.add(new AdapterCategory(AdapterCategory.TYPE_IMPRINT, getResources().getString(R.string.imprint_title)));
         }
 
         private int parseGamesList(Element data, int firstSectionPosition) {
