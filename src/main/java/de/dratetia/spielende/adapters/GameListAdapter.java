@@ -148,7 +148,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
         // 3).
         if (tabletSize) {
 
-            if (cfg.orientation == cfg.ORIENTATION_PORTRAIT) {
+            if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 numColumns = 3;
             }
             else {
@@ -157,7 +157,7 @@ public class GameListAdapter extends RecyclerView.Adapter<GameListAdapter.GameVi
         }
         else {
 
-            if (cfg.orientation == cfg.ORIENTATION_PORTRAIT) {
+            if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 numColumns = 2;
             }
             else {
