@@ -41,8 +41,8 @@ public class MainActivity extends FragmentActivity {
 
         // the drawer keeps its own list, as the fragment hands on the same list after each load
         mCategoriesAdapter = new CategoriesAdapter(this, new ArrayList<AdapterCategory>());
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(mCategoriesAdapter);
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -98,7 +98,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gamelist_fragment, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.game_list);
+        RecyclerView recyclerView = view.findViewById(R.id.game_list);
         recyclerView.setLayoutManager(new LayoutManager(getActivity()));
         recyclerView.setAdapter(mAdapter);
 
@@ -239,12 +239,10 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
      */
     private void executeLoadGamesTask(UrlContainer urlContainer) {
         mUrlContainer = urlContainer;
-        boolean connected = checkInternetConnection();
-        if(connected) {
+        if(checkInternetConnection()) {
 
-            LoadGamesTask task = new LoadGamesTask();
-            mLoadTask = task;
-            task.execute(mUrlContainer);
+            mLoadTask = new LoadGamesTask();
+            mLoadTask.execute(mUrlContainer);
 
         } else
             showInternetConnectionAlert();
@@ -325,9 +323,7 @@ public class GameListFragment extends Fragment implements AlertDialogFragment.On
                 (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null;
-
-        return isConnected;
+        return activeNetwork != null;
     }
 
     @Override
