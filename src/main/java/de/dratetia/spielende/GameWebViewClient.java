@@ -50,18 +50,18 @@ public class GameWebViewClient extends WebViewClient {
     }
 
     // returns the last two labels of the host, e.g. "a.b.c.com" -> "c.com"
-    private String getBaseDomain(String url) {
+    private String getBaseDomain(String host) {
 
         int startIndex = 0;
-        int nextIndex = url.indexOf('.');
-        int lastIndex = url.lastIndexOf('.');
+        int nextIndex = host.indexOf('.');
+        int lastIndex = host.lastIndexOf('.');
 
         // A host with at most one dot, such as "localhost" or "c.com", is returned whole.
         while (nextIndex < lastIndex) {
             startIndex = nextIndex + 1;
-            nextIndex = url.indexOf('.', startIndex);
+            nextIndex = host.indexOf('.', startIndex);
         }
 
-        return startIndex > 0 ? url.substring(startIndex) : url;
+        return startIndex > 0 ? host.substring(startIndex) : host;
     }
 }
